@@ -25,10 +25,10 @@ public class BridgeJobsTest {
         MimeMap.setDefaultSupplier(() -> types);
         MainActivity.PilotBridge bridge = PilotTestSupport.bridge(PilotTestSupport.launch());
         bridge.saveFile("../notes/trace?.gpx", "application/gpx+xml", "PGdweC8+");
-        assertEquals("Fichier enregistre : Telechargements/trace_.gpx", ServerJobsTest.awaitToast(1));
-        assertTrue(ServerJobsTest.download("trace_.gpx").endsWith(": <gpx/>"));
+        assertEquals("Fichier enregistre : Telechargements/trace_.gpx", PilotTestSupport.awaitToast(1));
+        assertTrue(PilotTestSupport.download("trace_.gpx").endsWith(": <gpx/>"));
         bridge.saveFile("trace.gpx", "application/gpx+xml", "texte brut");
-        assertEquals("Echec de l'enregistrement du fichier", ServerJobsTest.awaitToast(2));
+        assertEquals("Echec de l'enregistrement du fichier", PilotTestSupport.awaitToast(2));
     }
 
     @Test

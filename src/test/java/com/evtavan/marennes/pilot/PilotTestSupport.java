@@ -2,8 +2,12 @@ package com.evtavan.marennes.pilot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -11,16 +15,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test shadow of WebView (set in robolectric.properties) that keeps every script the app
- * evaluates, with helpers to start the app and wait for the page calls it makes.
+ * evaluates, with helpers to start the app, answer it as the system does and wait for it.
  */
 @Implements(WebView.class)
 public class PilotTestSupport extends ShadowWebView {
@@ -58,19 +65,39 @@ public class PilotTestSupport extends ShadowWebView {
         return request;
     }
 
-    /** Runs the main looper until a script holding text is evaluated (10 s at most). */
-    public static String await(String text) throws InterruptedException {
+    /** Runs the main looper until there is an answer (10 s at most). */
+    public static <T> T awaitMain(Supplier<T> answer) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            synchronized (scripts) {
-                for (String script : scripts) {
-                    if (script.contains(text)) {
-                        return script;
-                    }
-                }
+            T value = answer.get();
+            if (value != null) {
+                return value;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no script with " + text + " in " + scripts);
+        throw new AssertionError("no answer in 10 s; scripts: " + scripts);
+    }
+
+    /** The first script evaluated that holds text. */
+    public static String await(String text) throws InterruptedException {
+        return awaitMain(() -> {
+            synchronized (scripts) {
+                return scripts.stream().filter(script -> script.contains(text)).findFirst().orElse(null);
+            }
+        });
+    }
+
+    /** The text of the count-th toast shown. */
+    public static String awaitToast(int count) throws InterruptedException {
+        return awaitMain(() -> ShadowToast.shownToastCount() == count ? ShadowToast.getTextOfLatestToast() : null);
+    }
+
+    /** The Downloads entry of that name, no longer pending, as "uri: content". */
+    public static String download(String name) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor entry = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_display_name = ? AND is_pending = 0", new String[]{name}, null);
+        entry.moveToFirst();
+        Uri uri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, entry.getString(0));
+        return uri + ": " + new String(resolver.openInputStream(uri).readAllBytes());
     }
 }

@@ -3,12 +3,7 @@ package com.evtavan.marennes.pilot;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -16,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.TimeZone;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +19,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import unnamed.StandInServer;
 
@@ -52,32 +44,6 @@ public class ServerJobsTest {
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    // Idles the main looper until there is an answer, 10 s at most.
-    public static <T> T awaitMain(Supplier<T> answer) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = answer.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no answer in 10 s");
-    }
-
-    public static String awaitToast(int count) throws InterruptedException {
-        return awaitMain(() -> ShadowToast.shownToastCount() == count ? ShadowToast.getTextOfLatestToast() : null);
-    }
-
-    // The Downloads entry of that name, no longer pending, as "uri: content".
-    public static String download(String name) throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Cursor entry = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_display_name = ? AND is_pending = 0", new String[]{name}, null);
-        entry.moveToFirst();
-        Uri uri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, entry.getString(0));
-        return uri + ": " + new String(resolver.openInputStream(uri).readAllBytes());
     }
 
     @Test
@@ -108,19 +74,19 @@ public class ServerJobsTest {
     public void updateIsSavedThenInstallerOpens() throws Exception {
         MainActivity activity = PilotTestSupport.launch();
         PilotTestSupport.bridge(activity).installFromUrl("https://seapilot.example/maj/pilot.apk", "pilot.apk");
-        Intent installer = awaitMain(shadowOf(activity)::getNextStartedActivity);
+        Intent installer = PilotTestSupport.awaitMain(shadowOf(activity)::getNextStartedActivity);
         assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", installer.getAction() + " " + installer.getType());
-        assertEquals(installer.getData() + ": ligne 1\nligne 2", download("pilot.apk"));
+        assertEquals(installer.getData() + ": ligne 1\nligne 2", PilotTestSupport.download("pilot.apk"));
     }
 
     @Test
     public void updateRefusedOrMissingToasts() throws Exception {
         MainActivity.PilotBridge bridge = PilotTestSupport.bridge(PilotTestSupport.launch());
         bridge.installFromUrl("http://seapilot.example/maj/pilot.apk", "pilot.apk");
-        assertEquals("Mise a jour refusee", awaitToast(1).substring(0, 19));
+        assertEquals("Mise a jour refusee", PilotTestSupport.awaitToast(1).substring(0, 19));
         bridge.installFromUrl("https://otherseapilot.example/maj/pilot.apk", "pilot.apk");
-        assertEquals("Mise a jour refusee", awaitToast(2).substring(0, 19));
+        assertEquals("Mise a jour refusee", PilotTestSupport.awaitToast(2).substring(0, 19));
         bridge.installFromUrl("https://seapilot.example/maj/absent.apk", "pilot.apk");
-        assertEquals("Echec du telechargement de la mise a jour (HTTP 404)", awaitToast(3));
+        assertEquals("Echec du telechargement de la mise a jour (HTTP 404)", PilotTestSupport.awaitToast(3));
     }
 }

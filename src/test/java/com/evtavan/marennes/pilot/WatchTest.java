@@ -48,12 +48,11 @@ public class WatchTest {
         long before = System.currentTimeMillis();
         bridge.pushToWatch("{\"sog\":5.2}");
         bridge.pushToWatch("{\"sog\":5.2}");
-        // The calls run on their own threads: wait up to 10 s.
-        List<WatchDataItem> items = List.of();
-        for (int i = 0; i < 200 && items.size() < 2; i++) {
-            Thread.sleep(50);
-            items = PutDataCall.watch.getOrDefault("/pilot", items);
-        }
+        // The calls run on their own threads.
+        List<WatchDataItem> items = PilotTestSupport.awaitMain(() -> {
+            List<WatchDataItem> sent = PutDataCall.watch.get("/pilot");
+            return sent != null && sent.size() == 2 ? sent : null;
+        });
         assertEquals(2, items.size());
         for (WatchDataItem item : items) {
             assertEquals("{\"sog\":5.2}", item.entries.get("json"));
