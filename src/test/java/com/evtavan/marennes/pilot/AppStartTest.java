@@ -67,6 +67,8 @@ public class AppStartTest {
     @Test
     public void tilesAreServedFromTheBundledZip() throws Exception {
         MainActivity activity = PilotTestSupport.launch();
+        // The zip is copied out at start, ahead of the first tile.
+        PilotTestSupport.awaitMain(() -> activity.zipExtracted.get("orthomaps"));
         String base = "file:///android_asset/www/assets/orthomaps/";
         WebResourceResponse tile = shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request(base + "12/2040/1450.png"));
         java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new java.io.File(activity.getFilesDir(), "orthomaps.zip"));

@@ -55,7 +55,7 @@ public class NmeaTest {
     @Test
     public void tcpRefusesPublicAddressesAndInvalidPorts() throws Exception {
         MainActivity.PilotBridge bridge = PilotTestSupport.bridge(PilotTestSupport.launch());
-        bridge.nmeaConnectTcp("8.8.8.8", 10110);
+        bridge.nmeaConnectTcp("203.0.113.5", 10110);
         PilotTestSupport.await("_status(\"error\",\"Adresse refus");
         bridge.nmeaConnectTcp("127.0.0.1", 0);
         PilotTestSupport.await("_status(\"error\",\"Port NMEA invalide\")");
