@@ -26,7 +26,6 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        prepare(context);
         // Tapping the notification opens the app; FLAG_IMMUTABLE is set.
         PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 67108864);
         Notification notification = new Notification.Builder(context, CHANNEL_ID)

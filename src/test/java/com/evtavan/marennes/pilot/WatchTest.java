@@ -53,7 +53,6 @@ public class WatchTest {
             List<WatchDataItem> sent = PutDataCall.watch.get("/pilot");
             return sent != null && sent.size() == 2 ? sent : null;
         });
-        assertEquals(2, items.size());
         for (WatchDataItem item : items) {
             assertEquals("{\"sog\":5.2}", item.entries.get("json"));
             long sent = (Long) item.entries.get("t");
