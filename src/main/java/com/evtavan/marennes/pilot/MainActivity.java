@@ -765,11 +765,16 @@ public class MainActivity extends Activity {
         }
 
         private void evaluateWindScript(String script) {
-            MainActivity.this.webView.evaluateJavascript(script, null);
+            // The activity may have been destroyed while the fetch ran.
+            if (MainActivity.this.webView != null) {
+                MainActivity.this.webView.evaluateJavascript(script, null);
+            }
         }
 
         private void showWindError() {
-            MainActivity.this.webView.evaluateJavascript("window.BAIE_MARENNES_PILOT.applyWindError();", null);
+            if (MainActivity.this.webView != null) {
+                MainActivity.this.webView.evaluateJavascript("window.BAIE_MARENNES_PILOT.applyWindError();", null);
+            }
         }
 
         private void fetchShom() {
@@ -819,11 +824,15 @@ public class MainActivity extends Activity {
         }
 
         private void evaluateShomScript(String script) {
-            MainActivity.this.webView.evaluateJavascript(script, null);
+            if (MainActivity.this.webView != null) {
+                MainActivity.this.webView.evaluateJavascript(script, null);
+            }
         }
 
         private void showShomError(String message) {
-            MainActivity.this.webView.evaluateJavascript("window.BAIE_MARENNES_PILOT.applyShomError(" + JSONObject.quote(message) + ");", null);
+            if (MainActivity.this.webView != null) {
+                MainActivity.this.webView.evaluateJavascript("window.BAIE_MARENNES_PILOT.applyShomError(" + JSONObject.quote(message) + ");", null);
+            }
         }
     }
 
@@ -848,18 +857,21 @@ public class MainActivity extends Activity {
                 }
                 // Copy again when missing or when the size differs from the bundled asset.
                 if (!file.exists() || (assetSize > 0 && file.length() != assetSize)) {
-                    InputStream inputStream2 = getAssets().open(assetPath);
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    byte[] buffer = new byte[65536];
-                    while (true) {
-                        int read = inputStream2.read(buffer);
-                        if (read == -1) {
-                            break;
+                    try (InputStream inputStream2 = getAssets().open(assetPath);
+                         FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[65536];
+                        while (true) {
+                            int read = inputStream2.read(buffer);
+                            if (read == -1) {
+                                break;
+                            }
+                            fileOutputStream.write(buffer, 0, read);
                         }
-                        fileOutputStream.write(buffer, 0, read);
+                    } catch (Exception e) {
+                        // A copy that stopped midway is removed, so the next start copies again.
+                        file.delete();
+                        throw e;
                     }
-                    fileOutputStream.close();
-                    inputStream2.close();
                 }
                 this.zipFiles.put(zipName, new ZipFile(file));
             } catch (Exception e) {
@@ -938,6 +950,8 @@ public class MainActivity extends Activity {
                     lastFlush = System.currentTimeMillis();
                 }
             }
+            // Lines still waiting when the stream ends are sent too.
+            pushNmeaLines(pending);
         } catch (Exception e) {
             // A read error after an interrupt comes from stopNmeaThread closing the stream, so it
             // is not reported as a lost connection.
@@ -1148,6 +1162,8 @@ public class MainActivity extends Activity {
             stopService(new Intent(this, WatchService.class));
         } catch (Throwable e3) {
         }
+        // The NMEA reader thread and its socket or Bluetooth stream end with the activity.
+        stopNmeaThread();
         if (this.webView != null) {
             // The WebView is destroyed last, after the services and tone that the page could still
             // drive are stopped.

@@ -16,7 +16,9 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,21 @@ public class NmeaTest {
                 assertTrue(batch, batch.contains("_ingestRaw([\"" + RMC + "\",\"" + GGA + "\",\"" + RMC + "\"]);"));
                 PilotTestSupport.bridge(activity).nmeaStop();
                 PilotTestSupport.await("_status(\"off\",\"\")");
+            }
+        }
+    }
+
+    @Test
+    public void tcpReaderAndSocketEndWhenTheAppCloses() throws Exception {
+        PilotTestSupport.scripts.clear();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            PilotTestSupport.bridge(app.get()).nmeaConnectTcp("127.0.0.1", server.getLocalPort());
+            try (Socket gateway = server.accept()) {
+                PilotTestSupport.await("_status(\"on\",\"TCP 127.0.0.1:");
+                app.pause().stop().destroy();
+                gateway.setSoTimeout(10000);
+                assertEquals(-1, gateway.getInputStream().read());
             }
         }
     }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -18,7 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.StandInServer;
 
@@ -58,6 +62,23 @@ public class ServerJobsTest {
     public void windReachesThePageWithItsLines() throws Exception {
         PilotTestSupport.bridge(PilotTestSupport.launch()).refreshWind();
         PilotTestSupport.await("applyWindPayload(\"ligne 1\\nligne 2\\n\");");
+    }
+
+    @Test
+    public void tidesAndWindAnsweredAfterTheAppClosesAreDropped() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        PilotTestSupport.bridge(app.get()).refreshShom();
+        PilotTestSupport.bridge(app.get()).refreshWind();
+        app.pause().stop().destroy();
+        for (Thread fetch : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(fetch)) {
+                fetch.join(10000);
+            }
+        }
+        // Both answers are posted once the WebView is gone.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, StandInServer.requests.size());
     }
 
     @Test
