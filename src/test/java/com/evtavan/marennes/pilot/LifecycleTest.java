@@ -14,7 +14,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,7 +25,7 @@ public class LifecycleTest {
     @Test
     public void lifecycleDrivesTimersFlagsKeepAliveAndCleanup() {
         WatchLink.available = false;
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = PilotTestSupport.launchController();
         MainActivity activity = controller.get();
         WebView webView = activity.webView;
         View decor = activity.getWindow().getDecorView();

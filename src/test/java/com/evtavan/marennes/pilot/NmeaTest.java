@@ -16,7 +16,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -56,8 +55,7 @@ public class NmeaTest {
 
     @Test
     public void tcpReaderAndSocketEndWhenTheAppCloses() throws Exception {
-        PilotTestSupport.scripts.clear();
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = PilotTestSupport.launchController();
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             PilotTestSupport.bridge(app.get()).nmeaConnectTcp("127.0.0.1", server.getLocalPort());
             try (Socket gateway = server.accept()) {

@@ -19,6 +19,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,8 +43,13 @@ public class PilotTestSupport extends ShadowWebView {
 
     /** Starts the app as the launcher does. */
     public static MainActivity launch() {
+        return launchController().get();
+    }
+
+    /** Starts the app as the launcher does, with the controller that drives its lifecycle. */
+    public static ActivityController<MainActivity> launchController() {
         scripts.clear();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** The bridge the page calls as PilotNative. */

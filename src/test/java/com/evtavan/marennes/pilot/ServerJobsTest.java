@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -66,7 +65,7 @@ public class ServerJobsTest {
 
     @Test
     public void tidesAndWindAnsweredAfterTheAppClosesAreDropped() throws Exception {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = PilotTestSupport.launchController();
         Set<Thread> running = Thread.getAllStackTraces().keySet();
         PilotTestSupport.bridge(app.get()).refreshShom();
         PilotTestSupport.bridge(app.get()).refreshWind();

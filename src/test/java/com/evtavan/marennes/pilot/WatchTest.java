@@ -62,7 +62,7 @@ public class WatchTest {
 
     @Test
     public void noWatchNoPushAndPausedTimers() {
-        var controller = Robolectric.buildActivity(MainActivity.class).setup();
+        var controller = PilotTestSupport.launchController();
         PilotTestSupport.bridge(controller.get()).pushToWatch("{\"sog\":5.2}");
         assertTrue(PutDataCall.watch.isEmpty());
         controller.pause();
