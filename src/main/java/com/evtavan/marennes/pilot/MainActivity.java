@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -160,16 +163,16 @@ public class MainActivity extends Activity {
             // shown instead.
             activity.startActivity(new Intent("android.intent.action.VIEW", uri));
         } catch (Exception unused) {
-            Toast.makeText(activity, R.string.external_link_error, 0).show();
+            Toast.makeText(activity, R.string.external_link_error, Toast.LENGTH_SHORT).show();
         }
         return true;
     }
 
     public static boolean hasBtConnectPermission(MainActivity activity) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
-        return activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0;
+        return activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
     }
 
     // Accepts the update host and its subdomains.
@@ -193,7 +196,7 @@ public class MainActivity extends Activity {
         // file_.apk" after replacement, and "hidden file_.apk" once leading dots are stripped.
         if (name != null) {
             String replace = name.replace('\\', '/');
-            int lastIndexOf = replace.lastIndexOf(47);
+            int lastIndexOf = replace.lastIndexOf('/');
             if (lastIndexOf >= 0) {
                 replace = replace.substring(lastIndexOf + 1);
             }
@@ -295,7 +298,7 @@ public class MainActivity extends Activity {
         public void requestNotifPermission() {
             // Below API 33 notifications need no runtime permission, so the page is told the
             // permission is granted right away.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 MainActivity.this.runOnUiThread(this::requestNotifPermissionOnUi);
             } else {
                 MainActivity.this.runOnUiThread(this::reportNotifPermissionGranted);
@@ -315,7 +318,7 @@ public class MainActivity extends Activity {
             try {
                 // From API 33 the runtime permission must be granted; the app-level notification
                 // switch is checked as well.
-                if (Build.VERSION.SDK_INT >= 33 && MainActivity.this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && MainActivity.this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
                 NotificationManager notificationManager = (NotificationManager) MainActivity.this.getSystemService("notification");
@@ -340,12 +343,12 @@ public class MainActivity extends Activity {
                     // The reminder id doubles as the request code, so each id owns one
                     // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras when the same id is
                     // scheduled again, and FLAG_IMMUTABLE is also set.
-                    PendingIntent broadcast = PendingIntent.getBroadcast(MainActivity.this, id, intent, 67108864 | 134217728);
+                    PendingIntent broadcast = PendingIntent.getBroadcast(MainActivity.this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     android.app.AlarmManager alarmManager = (android.app.AlarmManager) MainActivity.this.getSystemService("alarm");
                     if (alarmManager != null) {
-                        // Type 0 is RTC_WAKEUP, so the trigger is wall-clock time and wakes the
-                        // device. It may fire while the device is idle.
-                        alarmManager.setAndAllowWhileIdle(0, triggerAtMillis, broadcast);
+                        // RTC_WAKEUP: the trigger is wall-clock time and wakes the device. It may
+                        // fire while the device is idle.
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast);
                     }
                 }
             } catch (Exception unused) {
@@ -358,7 +361,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(MainActivity.this, ReminderReceiver.class);
                 // PendingIntent matching ignores extras, so an intent built with the same
                 // component and request code finds the one created by scheduleReminder.
-                PendingIntent broadcast = PendingIntent.getBroadcast(MainActivity.this, id, intent, 67108864 | 134217728);
+                PendingIntent broadcast = PendingIntent.getBroadcast(MainActivity.this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 android.app.AlarmManager alarmManager = (android.app.AlarmManager) MainActivity.this.getSystemService("alarm");
                 if (alarmManager != null) {
                     alarmManager.cancel(broadcast);
@@ -374,11 +377,11 @@ public class MainActivity extends Activity {
                 // the generator, so a tone never starts on a released instance.
                 synchronized (MainActivity.this) {
                     if (MainActivity.this.alarmTone == null) {
-                        // Stream 4 is the alarm stream, at volume 100. A constructor failure is
-                        // caught as a Throwable below and reported as false.
-                        MainActivity.this.alarmTone = new ToneGenerator(4, 100);
+                        // The alarm stream, at full volume. A constructor failure is caught as a
+                        // Throwable below and reported as false.
+                        MainActivity.this.alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                     }
-                    int i = "danger".equals(level) ? 53 : "warn".equals(level) ? 54 : 24;
+                    int i = "danger".equals(level) ? ToneGenerator.TONE_CDMA_HIGH_L : "warn".equals(level) ? ToneGenerator.TONE_CDMA_MED_L : ToneGenerator.TONE_PROP_BEEP;
                     // The duration is clamped to 80–2000 ms. For example, 5000 becomes 2000 and 10
                     // becomes 80. Any level other than "danger" or "warn" gets the third tone.
                     return MainActivity.this.alarmTone.startTone(i, Math.max(80, Math.min(durationMs, 2000)));
@@ -415,7 +418,7 @@ public class MainActivity extends Activity {
                 intent.putExtra("android.intent.extra.SUBJECT", title);
                 intent.putExtra("android.intent.extra.TEXT", text);
                 Intent createChooser = Intent.createChooser(intent, title);
-                createChooser.addFlags(268435456);
+                createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainActivity.this.startActivity(createChooser);
             } catch (Exception unused) {
                 MainActivity.this.runOnUiThread(() -> showShareFailed());
@@ -429,7 +432,7 @@ public class MainActivity extends Activity {
                 if (bmsUrl == null || bmsUrl.length() == 0) {
                     return;
                 }
-                MainActivity.this.getSharedPreferences("bms_watch", 0).edit().putString("bms_url", bmsUrl).apply();
+                MainActivity.this.getSharedPreferences("bms_watch", Context.MODE_PRIVATE).edit().putString("bms_url", bmsUrl).apply();
                 LinkedHashSet linkedHashSet = new LinkedHashSet();
                 NetworkRequirement networkType = NetworkRequirement.CONNECTED;
                 NetworkRequestSpec networkRequest = new NetworkRequestSpec(null);
@@ -530,7 +533,7 @@ public class MainActivity extends Activity {
                 }
                 Uri uri = null;
                 File file = null;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("_display_name", safeName);
                     contentValues.put("mime_type", "application/vnd.android.package-archive");
@@ -589,39 +592,38 @@ public class MainActivity extends Activity {
         }
 
         private void showUpdateRefused() {
-            Toast.makeText(MainActivity.this, "Mise a jour refusee : serveur de mise a jour non reconnu (HTTPS seapilot.example requis).", 1).show();
+            Toast.makeText(MainActivity.this, "Mise a jour refusee : serveur de mise a jour non reconnu (HTTPS seapilot.example requis).", Toast.LENGTH_LONG).show();
         }
 
         private void showDownloadError(String message) {
-            Toast.makeText(MainActivity.this, "Echec du telechargement de la mise a jour" + (message != null ? " (" + message + ")" : ""), 1).show();
+            Toast.makeText(MainActivity.this, "Echec du telechargement de la mise a jour" + (message != null ? " (" + message + ")" : ""), Toast.LENGTH_LONG).show();
         }
 
         private void launchApkInstaller(Uri uri, File file) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (uri != null) {
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    // Flag 1 grants the installer read access to the MediaStore URI. 268435456 is
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(1);
+                    // The installer is granted read access to the MediaStore URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                 }
                 MainActivity.this.startActivity(intent);
             } catch (Exception unused) {
-                Toast.makeText(MainActivity.this, "Mise a jour telechargee : ouvrez le fichier depuis Telechargements pour l'installer.", 1).show();
+                Toast.makeText(MainActivity.this, "Mise a jour telechargee : ouvrez le fichier depuis Telechargements pour l'installer.", Toast.LENGTH_LONG).show();
             }
         }
 
         private void saveFileWorker(String base64, String safeName, String mime) {
             try {
-                // Flag 0 is Base64.DEFAULT. Invalid input throws and ends in the failure toast,
-                // and the whole payload is decoded in memory.
-                byte[] decode = Base64.decode(base64, 0);
+                // Invalid input throws and ends in the failure toast, and the whole payload is
+                // decoded in memory.
+                byte[] decode = Base64.decode(base64, Base64.DEFAULT);
                 String path;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("_display_name", safeName);
                     contentValues.put("mime_type", mime);
@@ -656,11 +658,11 @@ public class MainActivity extends Activity {
         }
 
         private void showSaveToast(String message) {
-            Toast.makeText(MainActivity.this, message, 1).show();
+            Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
         }
 
         private void showSaveFailed() {
-            Toast.makeText(MainActivity.this, "Echec de l'enregistrement du fichier", 1).show();
+            Toast.makeText(MainActivity.this, "Echec de l'enregistrement du fichier", Toast.LENGTH_LONG).show();
         }
 
         private void requestBtPermission() {
@@ -693,9 +695,9 @@ public class MainActivity extends Activity {
         private void applyKeepScreenOn(boolean on) {
             Activity target = MainActivity.this;
             if (on) {
-                target.getWindow().addFlags(128);
+                target.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                target.getWindow().clearFlags(128);
+                target.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
 
@@ -704,9 +706,9 @@ public class MainActivity extends Activity {
             if (on) {
                 try {
                     // Either location permission is enough. Without one, the call does nothing.
-                    if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(MainActivity.this, (Class<?>) NavLocationService.class);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ServiceLauncher.startLocationService(context, intent);
                         } else {
                             context.startService(intent);
@@ -724,7 +726,7 @@ public class MainActivity extends Activity {
         }
 
         private void showShareFailed() {
-            Toast.makeText(MainActivity.this, "Partage impossible", 0).show();
+            Toast.makeText(MainActivity.this, "Partage impossible", Toast.LENGTH_SHORT).show();
         }
 
         private void fetchWind() {
@@ -981,12 +983,12 @@ public class MainActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.webView = new WebView(this);
-        this.webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(this.webView);
         this.splashView = new View(this);
-        this.splashView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.splashView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.splashView.setBackgroundResource(R.drawable.splash);
         root.addView(this.splashView);
         setContentView(root);
@@ -1063,11 +1065,11 @@ public class MainActivity extends Activity {
         mainHandler.postDelayed(this.keepAliveTask, 45000);
         try {
             // From API 31 the watch service starts only when BLUETOOTH_CONNECT is granted.
-            if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             Intent serviceIntent = new Intent(this, WatchService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ServiceLauncher.startWatchService(this, serviceIntent);
             } else {
                 startService(serviceIntent);
@@ -1092,7 +1094,7 @@ public class MainActivity extends Activity {
             // path, including an empty result array from a cancelled dialog, clears the address
             // and reports refusal.
             for (int result : grantResults) {
-                if (result != 0) continue;
+                if (result != PackageManager.PERMISSION_GRANTED) continue;
                 String address = this.pendingBtAddress;
                 if (address != null) {
                     this.pendingBtAddress = null;
@@ -1113,7 +1115,7 @@ public class MainActivity extends Activity {
             // With code 44, any single grant counts as permission, and an empty result array
             // counts as refusal.
             for (int result : grantResults) {
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                     break;
                 }
@@ -1124,7 +1126,7 @@ public class MainActivity extends Activity {
         if (requestCode == 42 && this.pendingGeoCallback != null) {
             boolean allowed = false;
             for (int result : grantResults) {
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     allowed = true;
                     break;
                 }
