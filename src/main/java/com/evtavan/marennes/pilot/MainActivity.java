@@ -54,9 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.ZipFile;
@@ -80,7 +78,6 @@ import unnamed.WatchDataClient;
 import unnamed.BmsWorkRequestBuilder;
 import unnamed.ServiceLauncher;
 import unnamed.KeepAliveTask;
-import unnamed.WatchDataMap;
 import unnamed.WatchLink;
 import unnamed.SerialTaskExecutor;
 import unnamed.OperationTracer;
@@ -344,7 +341,7 @@ public class MainActivity extends Activity {
                     // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras when the same id is
                     // scheduled again, and FLAG_IMMUTABLE is also set.
                     PendingIntent broadcast = PendingIntent.getBroadcast(MainActivity.this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                    android.app.AlarmManager alarmManager = (android.app.AlarmManager) MainActivity.this.getSystemService("alarm");
+                    AlarmManager alarmManager = (AlarmManager) MainActivity.this.getSystemService("alarm");
                     if (alarmManager != null) {
                         // RTC_WAKEUP: the trigger is wall-clock time and wakes the device. It may
                         // fire while the device is idle.
@@ -362,7 +359,7 @@ public class MainActivity extends Activity {
                 // PendingIntent matching ignores extras, so an intent built with the same
                 // component and request code finds the one created by scheduleReminder.
                 PendingIntent broadcast = PendingIntent.getBroadcast(MainActivity.this, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                android.app.AlarmManager alarmManager = (android.app.AlarmManager) MainActivity.this.getSystemService("alarm");
+                AlarmManager alarmManager = (AlarmManager) MainActivity.this.getSystemService("alarm");
                 if (alarmManager != null) {
                     alarmManager.cancel(broadcast);
                 }
@@ -433,21 +430,14 @@ public class MainActivity extends Activity {
                     return;
                 }
                 MainActivity.this.getSharedPreferences("bms_watch", Context.MODE_PRIVATE).edit().putString("bms_url", bmsUrl).apply();
-                LinkedHashSet linkedHashSet = new LinkedHashSet();
-                NetworkRequirement networkType = NetworkRequirement.CONNECTED;
-                NetworkRequestSpec networkRequest = new NetworkRequestSpec(null);
-                Set set = CollectionUtils.toSet(linkedHashSet);
-                WorkConstraints constraints = new WorkConstraints(networkRequest, networkType, false, false, false, false, -1L, -1L, set);
-                BmsWorkRequestBuilder workRequest = new BmsWorkRequestBuilder();
-                workRequest.spec.constraints = constraints;
-                OneShotWorkRequest workRequest2 = (OneShotWorkRequest) workRequest.build();
-                Context context = MainActivity.this.getApplicationContext();
-                WorkScheduler manager = WorkScheduler.getInstance(context);
-                ExistingPolicy policy = ExistingPolicy.KEEP;
-                List requests = Collections.singletonList(workRequest2);
+                WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkRequirement.CONNECTED, false, false, false, false, -1L, -1L, CollectionUtils.toSet(new LinkedHashSet()));
+                BmsWorkRequestBuilder builder = new BmsWorkRequestBuilder();
+                builder.spec.constraints = constraints;
+                OneShotWorkRequest request = builder.build();
+                WorkScheduler manager = WorkScheduler.getInstance(MainActivity.this.getApplicationContext());
                 // The work is queued under the name "bms-watch", the same name disableBmsWatch
                 // cancels.
-                new WorkChain(manager, "bms-watch", policy, requests, 0).enqueue();
+                new WorkChain(manager, "bms-watch", ExistingPolicy.KEEP, Collections.singletonList(request), 0).enqueue();
             } catch (Exception unused) {
             }
         }
@@ -455,8 +445,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void disableBmsWatch() {
             try {
-                Context context = MainActivity.this.getApplicationContext();
-                WorkScheduler workManager = WorkScheduler.getInstance(context);
+                WorkScheduler workManager = WorkScheduler.getInstance(MainActivity.this.getApplicationContext());
                 OperationTracer tracer = workManager.configuration.tracer;
                 // The name must match the one used in enableBmsWatch.
                 String tag = "CancelWorkByName_".concat("bms-watch");
@@ -468,29 +457,24 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void pushToWatch(String json) {
-            MainActivity activity = MainActivity.this;
-            if (activity == null || json == null) {
+            if (json == null) {
                 return;
             }
-            WatchLink.refresh(activity);
+            WatchLink.refresh(MainActivity.this);
             if (WatchLink.available) {
                 try {
-                    WatchPutRequest dataClient = WatchPutRequest.create();
-                    ((WatchDataMap) dataClient.data).entries.put("json", json);
-                    WatchDataMap data = (WatchDataMap) dataClient.data;
-                    Long currentTimeMillis = System.currentTimeMillis();
+                    WatchPutRequest request = WatchPutRequest.create();
+                    request.data.entries.put("json", json);
                     // The timestamp makes each payload differ from the previous one even when the
                     // JSON is identical.
-                    data.entries.put("t", currentTimeMillis);
-                    WatchDataItem urgent = dataClient.build();
+                    request.data.entries.put("t", System.currentTimeMillis());
+                    WatchDataItem urgent = request.build();
                     urgent.syncDeadline = 0L;
                     WatchDataClient client = new WatchDataClient(MainActivity.this, WatchApiOptions.DEFAULT, 0);
                     CallDispatcher dispatcher = client.dispatcher;
-                    PutDataCall call = new PutDataCall((CallbackHandler) client.handler, dispatcher, urgent);
+                    PutDataCall call = new PutDataCall(client.handler, dispatcher, urgent);
                     dispatcher.submit(call);
-                    CallbackHandler handler = CallbackHandler.DEFAULT;
-                    TaskResult result = new TaskResult();
-                    call.addCallback(new CallCompletion(call, result, handler));
+                    call.addCallback(new CallCompletion(call, new TaskResult(), CallbackHandler.DEFAULT));
                 } catch (Throwable unused) {
                 }
             }
@@ -518,9 +502,8 @@ public class MainActivity extends Activity {
             }
             HttpURLConnection httpURLConnection = null;
             try {
-                HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(urlStr).openConnection();
-                httpURLConnection = httpURLConnection2;
-                httpURLConnection2.setInstanceFollowRedirects(true);
+                httpURLConnection = (HttpURLConnection) new URL(urlStr).openConnection();
+                httpURLConnection.setInstanceFollowRedirects(true);
                 httpURLConnection.setConnectTimeout(30000);
                 httpURLConnection.setReadTimeout(60000);
                 httpURLConnection.connect();
@@ -693,11 +676,10 @@ public class MainActivity extends Activity {
         }
 
         private void applyKeepScreenOn(boolean on) {
-            Activity target = MainActivity.this;
             if (on) {
-                target.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                target.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
 
@@ -707,7 +689,7 @@ public class MainActivity extends Activity {
                 try {
                     // Either location permission is enough. Without one, the call does nothing.
                     if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                        Intent intent = new Intent(MainActivity.this, (Class<?>) NavLocationService.class);
+                        Intent intent = new Intent(MainActivity.this, NavLocationService.class);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ServiceLauncher.startLocationService(context, intent);
                         } else {
@@ -720,7 +702,7 @@ public class MainActivity extends Activity {
                 }
             }
             try {
-                context.stopService(new Intent(MainActivity.this, (Class<?>) NavLocationService.class));
+                context.stopService(new Intent(MainActivity.this, NavLocationService.class));
             } catch (Throwable th2) {
             }
         }
@@ -732,9 +714,8 @@ public class MainActivity extends Activity {
         private void fetchWind() {
             HttpURLConnection httpURLConnection = null;
             try {
-                HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL("https://www.infosvent.fr/vent/la-palmyre-/59").openConnection();
-                httpURLConnection = httpURLConnection2;
-                httpURLConnection2.setConnectTimeout(12000);
+                httpURLConnection = (HttpURLConnection) new URL("https://www.infosvent.fr/vent/la-palmyre-/59").openConnection();
+                httpURLConnection.setConnectTimeout(12000);
                 httpURLConnection.setReadTimeout(12000);
                 httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android) BaieMarennesPilot/1.0");
                 httpURLConnection.setRequestProperty("Accept-Language", "fr-FR,fr;q=0.9");
@@ -790,9 +771,8 @@ public class MainActivity extends Activity {
                 // getOffset returns milliseconds, and dividing by 3600000 keeps whole hours. For
                 // example, 7200000 gives utc=2, and a 5.5 h offset of 19800000 gives 5.
                 String urlStr = "https://maree.shom.fr/spm/hlt?harborName=ROYAN&duration=7&utc=" + (currentTimeMillis / 3600000) + "&date=" + dateStr + "&correlation=1";
-                HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(urlStr).openConnection();
-                httpURLConnection = httpURLConnection2;
-                httpURLConnection2.setConnectTimeout(12000);
+                httpURLConnection = (HttpURLConnection) new URL(urlStr).openConnection();
+                httpURLConnection.setConnectTimeout(12000);
                 httpURLConnection.setReadTimeout(12000);
                 httpURLConnection.setRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
                 httpURLConnection.setRequestProperty("Referer", "https://maree.shom.fr/harbor/ROYAN/");
