@@ -378,10 +378,10 @@ public class MainActivity extends Activity {
                         // Throwable below and reported as false.
                         MainActivity.this.alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                     }
-                    int i = "danger".equals(level) ? ToneGenerator.TONE_CDMA_HIGH_L : "warn".equals(level) ? ToneGenerator.TONE_CDMA_MED_L : ToneGenerator.TONE_PROP_BEEP;
+                    int tone = "danger".equals(level) ? ToneGenerator.TONE_CDMA_HIGH_L : "warn".equals(level) ? ToneGenerator.TONE_CDMA_MED_L : ToneGenerator.TONE_PROP_BEEP;
                     // The duration is clamped to 80–2000 ms. For example, 5000 becomes 2000 and 10
                     // becomes 80. Any level other than "danger" or "warn" gets the third tone.
-                    return MainActivity.this.alarmTone.startTone(i, Math.max(80, Math.min(durationMs, 2000)));
+                    return MainActivity.this.alarmTone.startTone(tone, Math.max(80, Math.min(durationMs, 2000)));
                 }
             } catch (Throwable unused) {
                 return false;
@@ -483,14 +483,14 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void saveFile(String filename, String mime, String base64) {
             // The name is cleaned on the bridge thread, before the worker starts.
-            String sanitizeFileName = MainActivity.sanitizeFileName(filename, "seapilot.dat");
-            new Thread(() -> saveFileWorker(base64, sanitizeFileName, mime)).start();
+            String safeName = MainActivity.sanitizeFileName(filename, "seapilot.dat");
+            new Thread(() -> saveFileWorker(base64, safeName, mime)).start();
         }
 
         @JavascriptInterface
         public void installFromUrl(String url, String filename) {
-            String sanitizeFileName = MainActivity.sanitizeFileName(filename, "seapilot-maj.apk");
-            new Thread(() -> downloadUpdate(url, sanitizeFileName)).start();
+            String safeName = MainActivity.sanitizeFileName(filename, "seapilot-maj.apk");
+            new Thread(() -> downloadUpdate(url, safeName)).start();
         }
 
         private void downloadUpdate(String urlStr, String safeName) {
@@ -722,21 +722,21 @@ public class MainActivity extends Activity {
                 if (httpURLConnection.getResponseCode() < 200 || httpURLConnection.getResponseCode() >= 300) {
                     throw new IllegalStateException("infosvent HTTP " + httpURLConnection.getResponseCode());
                 }
-                final StringBuilder string = new StringBuilder("");
+                final StringBuilder body = new StringBuilder();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(), "UTF-8"));
                 while (true) {
                     String readLine = bufferedReader.readLine();
                     if (readLine == null) {
                         break;
                     } else {
-                        string.append(readLine).append('\n');
+                        body.append(readLine).append('\n');
                     }
                 }
                 bufferedReader.close();
                 // JSONObject.quote turns the whole body into one JavaScript string literal, so
                 // quotes or script text in the response cannot end the call early. Line breaks are
                 // kept here; the tide fetch below joins lines without them.
-                final String evaScript = "window.BAIE_MARENNES_PILOT.applyWindPayload(" + JSONObject.quote(string.toString()) + ");";
+                final String evaScript = "window.BAIE_MARENNES_PILOT.applyWindPayload(" + JSONObject.quote(body.toString()) + ");";
                 MainActivity.this.runOnUiThread(() -> evaluateWindScript(evaScript));
             } catch (Exception e) {
                 MainActivity.this.runOnUiThread(() -> showWindError());
@@ -764,13 +764,13 @@ public class MainActivity extends Activity {
             HttpURLConnection httpURLConnection = null;
             try {
                 TimeZone timeZoneDefault = TimeZone.getDefault();
-                int currentTimeMillis = timeZoneDefault.getOffset(System.currentTimeMillis());
+                int offsetMillis = timeZoneDefault.getOffset(System.currentTimeMillis());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE);
                 sdf.setTimeZone(timeZoneDefault);
                 String dateStr = sdf.format(new Date());
                 // getOffset returns milliseconds, and dividing by 3600000 keeps whole hours. For
                 // example, 7200000 gives utc=2, and a 5.5 h offset of 19800000 gives 5.
-                String urlStr = "https://maree.shom.fr/spm/hlt?harborName=ROYAN&duration=7&utc=" + (currentTimeMillis / 3600000) + "&date=" + dateStr + "&correlation=1";
+                String urlStr = "https://maree.shom.fr/spm/hlt?harborName=ROYAN&duration=7&utc=" + (offsetMillis / 3600000) + "&date=" + dateStr + "&correlation=1";
                 httpURLConnection = (HttpURLConnection) new URL(urlStr).openConnection();
                 httpURLConnection.setConnectTimeout(12000);
                 httpURLConnection.setReadTimeout(12000);
@@ -780,7 +780,7 @@ public class MainActivity extends Activity {
                 if (httpURLConnection.getResponseCode() < 200 || httpURLConnection.getResponseCode() >= 300) {
                     throw new IllegalStateException("SHOM HTTP " + httpURLConnection.getResponseCode());
                 }
-                final StringBuilder string = new StringBuilder("");
+                final StringBuilder body = new StringBuilder();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(), "UTF-8"));
                 // Lines are concatenated without separators, so the payload arrives as a single
                 // line.
@@ -789,15 +789,15 @@ public class MainActivity extends Activity {
                     if (readLine == null) {
                         break;
                     } else {
-                        string.append(readLine);
+                        body.append(readLine);
                     }
                 }
                 bufferedReader.close();
-                final String evaScript = "window.BAIE_MARENNES_PILOT.applyShomPayload(" + JSONObject.quote(string.toString()) + ");";
+                final String evaScript = "window.BAIE_MARENNES_PILOT.applyShomPayload(" + JSONObject.quote(body.toString()) + ");";
                 MainActivity.this.runOnUiThread(() -> evaluateShomScript(evaScript));
             } catch (Exception e) {
-                String string = String.valueOf(e);
-                MainActivity.this.runOnUiThread(() -> showShomError(string));
+                String message = String.valueOf(e);
+                MainActivity.this.runOnUiThread(() -> showShomError(message));
             } finally {
                 if (httpURLConnection != null) {
                     httpURLConnection.disconnect();
