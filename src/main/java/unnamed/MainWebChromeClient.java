@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 
@@ -19,7 +20,7 @@ public final class MainWebChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || this.activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || this.activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
             return;
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -62,7 +63,7 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (this.activity.splashView != null) {
-            this.activity.splashView.setVisibility(8);
+            this.activity.splashView.setVisibility(View.GONE);
         }
     }
 }

@@ -24,11 +24,10 @@ public final class ServiceLauncher {
         context.startForegroundService(intent);
     }
 
-    // Channel "services" holds the ongoing notifications; type is the foreground service type
-    // (8 location, 16 connectedDevice).
+    // Channel "services" holds the ongoing notifications; type is the foreground service type.
     public static void startForeground(Service service, int id, String text, int type) {
         NotificationManager notificationManager = (NotificationManager) service.getSystemService("notification");
-        notificationManager.createNotificationChannel(new NotificationChannel("services", "Services", 2));
+        notificationManager.createNotificationChannel(new NotificationChannel("services", "Services", NotificationManager.IMPORTANCE_LOW));
         Notification notification = new Notification.Builder(service, "services")
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle("Pilot")

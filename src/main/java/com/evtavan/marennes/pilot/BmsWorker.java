@@ -25,7 +25,7 @@ public final class BmsWorker extends Worker {
 
     @Override
     public void doWork() {
-        SharedPreferences preferences = this.context.getSharedPreferences("bms_watch", 0);
+        SharedPreferences preferences = this.context.getSharedPreferences("bms_watch", Context.MODE_PRIVATE);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(preferences.getString("bms_url", "")).openConnection();
@@ -45,7 +45,7 @@ public final class BmsWorker extends Worker {
             }
             preferences.edit().putString("bms_last", bulletin.toString()).apply();
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
-            notificationManager.createNotificationChannel(new NotificationChannel("bms", "Bulletin meteo marine", 3));
+            notificationManager.createNotificationChannel(new NotificationChannel("bms", "Bulletin meteo marine", NotificationManager.IMPORTANCE_DEFAULT));
             Notification notification = new Notification.Builder(this.context, "bms")
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .setContentTitle("Pilot")

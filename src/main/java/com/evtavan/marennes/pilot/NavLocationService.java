@@ -2,6 +2,7 @@ package com.evtavan.marennes.pilot;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -19,15 +20,14 @@ public class NavLocationService extends Service implements LocationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Type 8 is FOREGROUND_SERVICE_TYPE_LOCATION.
-        ServiceLauncher.startForeground(this, 2, "Navigation en cours : position suivie", 8);
+        ServiceLauncher.startForeground(this, 2, "Navigation en cours : position suivie", ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         LocationManager locationManager = (LocationManager) getSystemService("location");
         // A repeated start replaces the previous request for this listener.
         locationManager.requestLocationUpdates("gps", 1000L, 0f, this);
         if (locationManager.getAllProviders().contains("network")) {
             locationManager.requestLocationUpdates("network", 1000L, 0f, this);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

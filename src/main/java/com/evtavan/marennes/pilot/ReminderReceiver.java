@@ -18,16 +18,16 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     // The channel is created before each alarm is set, so it exists when the alarm fires.
     public static void prepare(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Rappels", 4));
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Rappels", NotificationManager.IMPORTANCE_HIGH));
         }
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Tapping the notification opens the app; FLAG_IMMUTABLE is set.
-        PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 67108864);
+        // Tapping the notification opens the app.
+        PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(intent.getStringExtra("title"))

@@ -2,6 +2,7 @@ package com.evtavan.marennes.pilot;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import unnamed.ServiceLauncher;
@@ -16,8 +17,8 @@ public class WatchService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A service started with startForegroundService must go to the foreground, even when it
-        // then stops for want of a watch. 16 is FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE.
-        ServiceLauncher.startForeground(this, 3, "Montre connectee : la page continue de l'alimenter", 16);
+        // then stops for want of a watch.
+        ServiceLauncher.startForeground(this, 3, "Montre connectee : la page continue de l'alimenter", ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         WatchLink.refresh(this);
         if (!WatchLink.available) {
             stopSelf();
