@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -76,7 +77,7 @@ public class BmsWatchTest {
     @Test
     public void enableBmsWatchStoresUrlAndNotifies() throws Exception {
         check();
-        assertEquals(url, app.getSharedPreferences("bms_watch", 0).getString("bms_url", null));
+        assertEquals(url, app.getSharedPreferences("bms_watch", Context.MODE_PRIVATE).getString("bms_url", null));
         assertEquals("Nouveau bulletin meteo marine (BMS) disponible",
                 shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
     }
@@ -107,7 +108,7 @@ public class BmsWatchTest {
         assertNull(queued());
         connectivity.setDefaultNetworkActive(true);
         waiting.thread.join(10000);
-        assertEquals(url, app.getSharedPreferences("bms_watch", 0).getString("bms_url", null));
+        assertEquals(url, app.getSharedPreferences("bms_watch", Context.MODE_PRIVATE).getString("bms_url", null));
         assertEquals(0, fetches.get());
         assertEquals(0, shadowOf(manager).size());
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import libcore.content.type.MimeMap;
 
@@ -53,9 +54,9 @@ public class BridgeJobsTest {
     public void keepScreenOnSetsAndClearsTheFlag() {
         MainActivity activity = PilotTestSupport.launch();
         PilotTestSupport.bridge(activity).setKeepScreenOn(true);
-        assertTrue(shadowOf(activity.getWindow()).getFlag(128));
+        assertTrue(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         PilotTestSupport.bridge(activity).setKeepScreenOn(false);
-        assertFalse(shadowOf(activity.getWindow()).getFlag(128));
+        assertFalse(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
     }
 
     @Test

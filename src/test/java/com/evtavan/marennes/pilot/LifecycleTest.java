@@ -31,12 +31,12 @@ public class LifecycleTest {
         View decor = activity.getWindow().getDecorView();
         controller.pause();
         assertTrue(activity.timersPaused && shadowOf(webView).wasOnPauseCalled());
-        decor.setSystemUiVisibility(0);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         controller.resume();
         assertFalse(activity.timersPaused);
         assertTrue(shadowOf(webView).wasOnResumeCalled());
         assertEquals(5894, decor.getSystemUiVisibility());
-        decor.setSystemUiVisibility(0);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         controller.windowFocusChanged(true);
         assertEquals(5894, decor.getSystemUiVisibility());
         // The keep-alive task posts itself again only when it runs while resumed.

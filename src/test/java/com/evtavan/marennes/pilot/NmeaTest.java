@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Set;
@@ -39,7 +40,7 @@ public class NmeaTest {
     @Test
     public void tcpGatewaySentencesReachThePageInBatches() throws Exception {
         MainActivity activity = PilotTestSupport.launch();
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             PilotTestSupport.bridge(activity).nmeaConnectTcp("127.0.0.1", server.getLocalPort());
             PilotTestSupport.await("_status(\"connecting\",\"127.0.0.1:" + server.getLocalPort() + "\")");
             try (Socket gateway = server.accept()) {
@@ -56,7 +57,7 @@ public class NmeaTest {
     @Test
     public void tcpReaderAndSocketEndWhenTheAppCloses() throws Exception {
         ActivityController<MainActivity> app = PilotTestSupport.launchController();
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             PilotTestSupport.bridge(app.get()).nmeaConnectTcp("127.0.0.1", server.getLocalPort());
             try (Socket gateway = server.accept()) {
                 PilotTestSupport.await("_status(\"on\",\"TCP 127.0.0.1:");
